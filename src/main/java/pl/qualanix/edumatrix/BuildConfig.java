@@ -1,0 +1,5 @@
+package pl.qualanix.edumatrix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

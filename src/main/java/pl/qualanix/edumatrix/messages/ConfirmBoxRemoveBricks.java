@@ -1,0 +1,35 @@
+package pl.qualanix.edumatrix.messages;
+
+import android.content.Context;
+
+import pl.qualanix.edumatrix.MainActivity;
+import pl.qualanix.edumatrix.MainView;
+import pl.qualanix.edumatrix.R;
+
+/**
+ * Confirmation dialog with OK/Cancel buttons for removing every brick from the main view.
+ */
+public class ConfirmBoxRemoveBricks extends ConfirmBoxTwo {
+
+    /**
+     * Show confirmation dialog
+     */
+    public static void show() {
+        // Set before show(): the buttons look up the static instance at click time to pick the
+        // handler.
+        instance = new ConfirmBoxRemoveBricks();
+        Context context = MainActivity.getInstance();
+        show(context,
+                context.getString(R.string.wanna_remove_all_bricks),
+                context.getString(R.string.confirmation));
+    }
+
+    /**
+     * Called only from the OK button. Cancel leaves the bricks untouched.
+     */
+    public void onYesClick() {
+        MainView.getInstance().removeAllBricks();
+    }
+    public void onNoClick() {
+    }
+}
