@@ -96,7 +96,7 @@ public class WwwContactThread extends Thread {
 	private String post(String command) {
 		String ret_val;
 		try {
-			HttpPost httppost = new HttpPost("https://service.example/em/");
+			HttpPost httppost = new HttpPost(System.getProperty("server.url", "https://service.example/em/"));
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_MS);
 		    HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MS);
