@@ -24,6 +24,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import pl.qualanix.edumatrix.messages.ConfirmBoxTwo;
+import pl.qualanix.edumatrix.messages.ConfirmBoxYesNo;
+import pl.qualanix.edumatrix.messages.MessageBox;
 import pl.qualanix.edumatrix.protaction.LoginActivity;
 
 /** Test helper: starts the screens as the app joins them and acts on them as a user would. */
@@ -85,6 +88,17 @@ public final class Screens {
         if (dialog == null || !dialog.isShowing())
             return null;
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static String dialogButton(int which) {
+        return ShadowAlertDialog.getLatestAlertDialog().getButton(which).getText().toString();
+    }
+
+    /** Closes the app's dialogs, which it keeps in static fields, before the screens go. */
+    public static void closeDialogs() {
+        MessageBox.hide();
+        ConfirmBoxTwo.hide();
+        ConfirmBoxYesNo.hide();
     }
 
     /** Taps a button of the dialog on screen. */
