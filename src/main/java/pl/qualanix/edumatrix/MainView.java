@@ -168,7 +168,7 @@ public class MainView extends View {
 				(float)(ACTIVE_BUTTON_Y),
 				0,
 				scale * ACTIVE_BUTTON_SCALE,
-				pressedButton == 5 ? 128 : 255);	// Half transparent while button 5 is pressed
+				pressedButton == 0 ? 128 : 255);	// Half transparent while the active-brick button is pressed
 
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);

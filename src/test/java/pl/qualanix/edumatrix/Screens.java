@@ -108,7 +108,7 @@ public final class Screens {
     }
 
     /** Creates the login screen, then the board screen with the extras the login screen gives. */
-    public static MainView startBoard(int period, String message) {
+    public static Bitmap startBoard(int period, String message) {
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         boardIntent = new Intent(login.get(), MainActivity.class)
                 .putExtra("Email", "pupil@school.test").putExtra("Period", period).putExtra("Message", message);
@@ -117,11 +117,12 @@ public final class Screens {
         return draw();
     }
 
-    /** Draws the board screen as a frame would and returns its view. */
-    public static MainView draw() {
+    /** Draws the board screen as a frame would. */
+    public static Bitmap draw() {
         MainView view = MainView.getInstance();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        return view;
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        return frame;
     }
 
     /** Pauses the board screen, which saves its state, and returns the state file. */
@@ -148,10 +149,30 @@ public final class Screens {
         return count + " " + state.substring(2 + count * 202, 6 + count * 202);
     }
 
-    /** A touch at design units (1200 x 1728) as the view's scale turns them into pixels. */
-    public static boolean touch(int action, float x, float y) {
-        float scale = (MainView.getInstance().getWidth() + 0.001f) / MainView.WIDTH;
-        return MainView.getInstance().dispatchTouchEvent(MotionEvent.obtain(0, time++, action, x * scale, y * scale, 0));
+    /** Toolbox scroll and the first set's scroll of a saved state. */
+    public static String toolbox(String state) {
+        int count = Integer.parseInt(state.substring(0, 2), 16);
+        return state.substring(6 + count * 202, 14 + count * 202);
+    }
+
+    /** Pixels per design unit (1200 x 1728) on this screen, which is narrower than the design. */
+    public static float scale() {
+        return (MainView.getInstance().getWidth() + 0.001f) / MainView.WIDTH;
+    }
+
+    /** A touch of one or more fingers, each at design units x, y that the view's scale turns into pixels. */
+    public static void touch(int action, float... points) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length / 2];
+        for (int i = 0; i < coords.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[2 * i] * scale();
+            coords[i].y = points[2 * i + 1] * scale();
+        }
+        MainView.getInstance().dispatchTouchEvent(MotionEvent.obtain(0, time++, action, coords.length,
+                properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     public static void tap(float x, float y) {

@@ -201,7 +201,7 @@ public class Toolbox {
 
 	public void save(BufferedWriter writer) throws IOException {
 		// A negative value is stored as 65536 + x so it fits in four hex digits.
-		int x = (int)(this.x + 0.5f);
+		int x = Math.round(this.x);
 		if(x < 0)
 			x += 65536;
 		writer.write(String.format(Locale.getDefault(), "%04X", x));

@@ -127,7 +127,7 @@ public class ToolboxSet {
 	}
 
 	public void save(BufferedWriter writer) throws IOException {
-		int y = (int)(this.y + 0.5f);
+		int y = Math.round(this.y);
 		if(y < 0)
 			y += 65536;
 		writer.write(String.format(Locale.getDefault(), "%04X", y));
