@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pl.qualanix.edumatrix.Screens.fieldCentre;
 import static pl.qualanix.edumatrix.Screens.gesture;
+import static pl.qualanix.edumatrix.Screens.line;
 import static pl.qualanix.edumatrix.Screens.tap;
 import static pl.qualanix.edumatrix.Screens.touch;
 
@@ -38,17 +39,6 @@ public class BoardTest {
     @After
     public void closeDialogs() {
         Screens.closeDialogs();
-    }
-
-    /** A line of points 30 design units apart, as a finger draws it. */
-    private static float[] line(float x0, float y0, float x1, float y1) {
-        int steps = (int) Math.ceil(Math.hypot(x1 - x0, y1 - y0) / 30);
-        float[] points = new float[2 * steps + 2];
-        for (int i = 0; i <= steps; i++) {
-            points[2 * i] = x0 + (x1 - x0) * i / steps;
-            points[2 * i + 1] = y0 + (y1 - y0) * i / steps;
-        }
-        return points;
     }
 
     /** Two fingers around the board's centre, at the given distances one after another. */

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -108,13 +109,12 @@ public final class Screens {
     }
 
     /** Creates the login screen, then the board screen with the extras the login screen gives. */
-    public static Bitmap startBoard(int period, String message) {
+    public static void startBoard(int period, String message) {
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         boardIntent = new Intent(login.get(), MainActivity.class)
                 .putExtra("Email", "pupil@school.test").putExtra("Period", period).putExtra("Message", message);
         login.get().startActivityForResult(boardIntent, 0);
-        board = Robolectric.buildActivity(MainActivity.class, boardIntent).setup();
-        return draw();
+        reopenBoard();
     }
 
     /** Draws the board screen as a frame would. */
@@ -134,7 +134,13 @@ public final class Screens {
     }
 
     public static File stateFile(String name) {
-        return new File(board.get().getFilesDir(), name);
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    /** Opens the board screen again, as after a restart, once the last one is gone. */
+    public static void reopenBoard() {
+        board = Robolectric.buildActivity(MainActivity.class, boardIntent).setup();
+        draw();
     }
 
     /** The brick code at a field of a page in a saved state. */
@@ -186,6 +192,17 @@ public final class Screens {
         for (int i = 2; i < points.length; i += 2)
             touch(MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
         touch(MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
+    }
+
+    /** A line of points 30 design units apart, as a finger draws it. */
+    public static float[] line(float x0, float y0, float x1, float y1) {
+        int steps = (int) Math.ceil(Math.hypot(x1 - x0, y1 - y0) / 30);
+        float[] points = new float[2 * steps + 2];
+        for (int i = 0; i <= steps; i++) {
+            points[2 * i] = x0 + (x1 - x0) * i / steps;
+            points[2 * i + 1] = y0 + (y1 - y0) * i / steps;
+        }
+        return points;
     }
 
     /** Centre of a board field in design units. */
