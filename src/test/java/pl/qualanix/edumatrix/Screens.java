@@ -53,7 +53,9 @@ public final class Screens {
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
             if (!out.readLine().startsWith("listening"))
                 throw new IllegalStateException("stand-in did not start");
-            new Thread(() -> out.lines().forEach(requests::add)).start();
+            Thread reader = new Thread(() -> out.lines().forEach(requests::add));
+            reader.setDaemon(true);
+            reader.start();
             System.setProperty("server.url", "http://127.0.0.1:" + port + "/em/");
         }
         requests.clear();

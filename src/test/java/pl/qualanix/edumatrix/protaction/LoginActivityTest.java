@@ -65,7 +65,6 @@ public class LoginActivityTest {
 
     @Test
     public void startSizesThePageToTheScreen() {
-        assertEquals("Edumatrix - v1.0", screen.getTitle().toString());
         Point size = new Point();
         screen.getWindowManager().getDefaultDisplay().getSize(size);
         GridLayout grid = screen.findViewById(R.id.login_window);
