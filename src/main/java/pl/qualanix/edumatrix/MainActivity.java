@@ -68,12 +68,12 @@ public class MainActivity extends EdumatrixActivity {
 	protected void onPause() {
 		super.onPause();
 		synchronized (this) {
-			// Keeps one previous save: the old backup is deleted, then the current file becomes
-			// the backup before saveState writes a new one.
+			// Keeps one previous save: when there is a current file, the old backup is deleted
+			// and the current file becomes the backup before saveState writes a new one.
 			File fileLast = new File(getFilesDir(), FILENAME_LAST);
 			File file = new File(getFilesDir(), FILENAME);
 			try {
-				if (fileLast.exists()) {
+				if (fileLast.exists() && file.exists()) {
 					fileLast.delete();
 				}
 				if (file.exists()) {

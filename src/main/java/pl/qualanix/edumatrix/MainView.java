@@ -197,6 +197,9 @@ public class MainView extends View {
 
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent event) {
+		// Nothing is built until the first portrait frame, so a touch before it does nothing.
+		if (background == null)
+			return false;
 		// Any finger-up after a button press only releases the button highlight and does nothing
 		// else.
 		if (pressedButton >= 0 && event.getAction() == MotionEvent.ACTION_UP) {
@@ -769,6 +772,7 @@ public class MainView extends View {
 				output.write(String.format(Locale.getDefault(), "%02X", boardIndex));
 				activeBrick.save(output);
 				toolbox.save(output);
+				output.flush();
 			} catch (Exception e) {
 				// A failed write leaves no file, so loading that name returns false and the next
 				// fallback is tried.

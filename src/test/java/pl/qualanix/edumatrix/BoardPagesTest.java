@@ -13,12 +13,14 @@ import static pl.qualanix.edumatrix.Screens.tap;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.DataOutputStream;
@@ -201,21 +203,39 @@ public class BoardPagesTest {
         Screens.startBoard(0, null);
         menu(1);
         tap(LEFT, ROW1);
+        tap(RIGHT, ROW1);                               // a coordinate system, current
         putLetter(2, 3);
         gesture(Screens.line(1000, 1353, 30, 1353));
         tap(937, 1353);                                 // last set: random letter
         tap(1125, 1503);                                // rolls it
         Screens.pass(3000);
         String state = saveState();
+        Bitmap frame = Screens.draw();
 
         Screens.board.pause().stop().destroy();
         Screens.reopenBoard();
+        assertTrue(frame.sameAs(Screens.draw()));       // with its side's backdrop
         assertEquals(state, saveState());
         assertEquals(state, Files.readString(Screens.stateFile(MainActivity.FILENAME_LAST).toPath()));
         tap(1125, 1503);                                // the active brick is the last set's again
         Screens.pass(3000);
         state = saveState();
         assertEquals(pages(state).substring(4), state.substring(state.length() - 8, state.length() - 6));
+    }
+
+    @Test
+    public void inLandscapeTouchesDoNothingAndTheSavedStateIsKept() throws Exception {
+        Screens.startBoard(0, null);
+        putLetter(4, 4);
+        String state = saveState();
+        Screens.board.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("+land");
+        Screens.reopenBoard();                          // an empty screen
+        tap(600, 600);
+        Screens.board.pause().resume().pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("+port");
+        Screens.reopenBoard();
+        assertEquals(state, saveState());
     }
 
     @Test

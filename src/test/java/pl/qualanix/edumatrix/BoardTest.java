@@ -196,6 +196,10 @@ public class BoardTest {
         assertTrue(board.move(-10000, -10000));
         assertEquals(9, board.getFieldX(600 - 37.5f * 3 - 1));
         assertEquals(-1, board.getFieldY(600 - 37.5f * 3 + 1));
+        assertEquals(5, new Board(board, 600).getFieldX(300));  // a resized copy is unzoomed and centred
+        Board reset = new Board(board);
+        reset.resetZoom();
+        assertEquals(5, reset.getFieldY(300));          // so is a board whose zoom is reset
 
         while (board.decreaseZoom())
             ;

@@ -84,7 +84,8 @@ public class Board {
     }
 
     /**
-     * Zoom is forced back to 1 because emptyBoard is rebuilt for the new size.
+     * Zoom is forced back to 1 because emptyBoard is rebuilt for the new size, and the centre is
+     * clamped to match.
      */
     public Board(Board board, int size) {
         this.size = size;
@@ -93,6 +94,7 @@ public class Board {
         this.zoom = 1f;
         this.posX = board.posX;
         this.posY = board.posY;
+        move(0f, 0f);
         this.emptyBoard = getEmptyBoard();
         for (int y = 0; y < 10; y++)
             for (int x = 0; x < 10; x++)
@@ -541,6 +543,9 @@ public class Board {
             this.front = false;
         else
             throw new Exception("Invalid board kind.");
+        // The side may have changed, so the empty image is rebuilt and the cached ones dropped.
+        this.emptyBoard = getEmptyBoard();
+        releaseBitmaps();
 
         for (int y = 0; y < 10; y++)
             for (int x = 0; x < 10; x++)
@@ -562,6 +567,7 @@ public class Board {
             this.front = !this.front;
             this.emptyBoard = getEmptyBoard();
         }
+        releaseBitmaps();
         for (int y = 0; y < 10; y++)
             for (int x = 0; x < 10; x++)
                 if (reader.readBoolean()) {
@@ -626,6 +632,7 @@ public class Board {
         this.zoom = 1.0f;
         this.emptyBoard = getEmptyBoard();
         releaseBitmaps();
+        move(0f, 0f);
     }
 
     public float getZoom() {

@@ -195,9 +195,9 @@ public abstract class EdumatrixActivity extends Activity {
                             case '3':
                                 // E3 - no email or no account, show time left
                                 {
-                                    // An empty email picks the no-email text; any other email
-                                    // picks the no-account text.
-                                    StringBuilder stringBuilder = new StringBuilder(getString((email.equals(""))?R.string.net_e3e4_no_email:R.string.net_e3e4_no_account));
+                                    // A null or empty email picks the no-email text; any other
+                                    // email picks the no-account text.
+                                    StringBuilder stringBuilder = new StringBuilder(getString((email == null || email.equals(""))?R.string.net_e3e4_no_email:R.string.net_e3e4_no_account));
                                     stringBuilder.append(System.getProperty("line.separator"));
                                     stringBuilder.append(getString(R.string.net_e1e3_time_left));
                                     // The dialog is shown only when the payload is long enough to
@@ -216,7 +216,7 @@ public abstract class EdumatrixActivity extends Activity {
                             case '4':
                                 // E4 - no email or no account, demo timed out
                                 {
-                                    StringBuilder stringBuilder = new StringBuilder(getString((email.equals(""))?R.string.net_e3e4_no_email:R.string.net_e3e4_no_account));
+                                    StringBuilder stringBuilder = new StringBuilder(getString((email == null || email.equals(""))?R.string.net_e3e4_no_email:R.string.net_e3e4_no_account));
                                     stringBuilder.append(System.getProperty("line.separator"));
                                     stringBuilder.append(getString(R.string.net_e2e4_demo_timed_out));
                                     ErrorMessage.show(this, stringBuilder.toString());
