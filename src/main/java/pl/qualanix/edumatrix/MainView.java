@@ -126,14 +126,14 @@ public class MainView extends View {
 			background = new Background(width, height);
 			board = new Board(true, width);
 			boards.add(board);
-			activeBrick = new Brick(R.drawable.symbol_cursor, 0);
+			activeBrick = new Brick(R.drawable.symbol_cursor, Brick.WOOD);
 			toolbox = new Toolbox();
 
 			// Tries the text format first (current file, then last file), then the old binary
 			// format in the same order, stopping at the first success.
-			if (loadState("Edumatrix.state") == false
-					&& loadState("Edumatrix.last.state") == false
-					&& loadStateOld("Edumatrix.state") == false) loadStateOld("Edumatrix.last.state");
+			if (loadState(MainActivity.FILENAME) == false
+					&& loadState(MainActivity.FILENAME_LAST) == false
+					&& loadStateOld(MainActivity.FILENAME) == false) loadStateOld(MainActivity.FILENAME_LAST);
 		}
 
 		// The board bitmap is square, width x width, and fills the top of the screen.
@@ -166,7 +166,7 @@ public class MainView extends View {
 		activeBrick.draw(canvas,
 				(ACTIVE_BUTTON_X + margin/scale) / ACTIVE_BUTTON_SCALE,
 				(float)(ACTIVE_BUTTON_Y),
-				0,
+				Brick.FLAT,
 				scale * ACTIVE_BUTTON_SCALE,
 				pressedButton == 0 ? 128 : 255);	// Half transparent while the active-brick button is pressed
 
@@ -191,7 +191,7 @@ public class MainView extends View {
 					canvas,
 					lastMotionEvent.getX() / (scale * board.getZoom()),
 					lastMotionEvent.getY() / (scale * board.getZoom()),
-					1,
+					Brick.SPATIAL,
 					scale * board.getZoom());
 	}
 
@@ -214,7 +214,7 @@ public class MainView extends View {
 		// On down, determine where the touch is
 		else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Toolbox area covers x 20..1022 and y 1278..1708 in design units.
-			downInToolbox = inRange(event, 20, 1278, 1002, 430);
+			downInToolbox = inRange(event, Toolbox.MARGIN, 1278, Toolbox.WIDTH, Toolbox.HEIGHT);
 			if (downInToolbox) {
 				switch (menu) {
 					case 2:
@@ -295,7 +295,7 @@ public class MainView extends View {
 					default:
 
 						// Converts x to design units relative to the toolbox's left edge at 20.
-						toolbox.setIndex((event.getX() - margin) / scale - 20);
+						toolbox.setIndex((event.getX() - margin) / scale - Toolbox.MARGIN);
 				}
 			} else {
 
@@ -310,7 +310,7 @@ public class MainView extends View {
 				else if (inRange(event, ACTIVE_BUTTON_X, ACTIVE_BUTTON_Y, 150, 150)) {
 					pressedButton = 0;		// Active brick
 					// Randomize brick
-					if (activeBrick.getColor() == 6)
+					if (activeBrick.getColor() == Brick.RANDOM)
 						randomizeBrick();
 					invalidate();
 				}
@@ -390,7 +390,7 @@ public class MainView extends View {
 			Brick brick = activeBrick;
 
 			// Randomize brick
-			if (activeBrick.getColor() == 6) {
+			if (activeBrick.getColor() == Brick.RANDOM) {
 				randomizeBrick();
 				// Stores this tap so randomizeBrick can put the result on the tapped field.
 				lastMotionEvent = MotionEvent.obtain(event);
@@ -709,7 +709,7 @@ public class MainView extends View {
 				toolbox.load(input);
 
 				// A random active brick becomes the matching brick of the last toolbox set
-				if (activeBrick.getColor() == 6) {
+				if (activeBrick.getColor() == Brick.RANDOM) {
 					ToolboxSet last = toolbox.getToolbox(toolbox.size() - 1);
 					for (int i = 0; i < last.size(); i++) {
 						Brick b = last.getBrick(i);
@@ -730,7 +730,7 @@ public class MainView extends View {
 				board = new Board(true, width);
 				boards.add(board);
 				boardIndex = 0;
-				activeBrick = new Brick(R.drawable.symbol_cursor, 0);
+				activeBrick = new Brick(R.drawable.symbol_cursor, Brick.WOOD);
 				toolbox = new Toolbox();
 				return false;
 			}
@@ -821,7 +821,7 @@ public class MainView extends View {
 				toolbox.loadOld(input);
 
 				// A random active brick becomes the matching brick of the last toolbox set
-				if (activeBrick.getColor() == 6) {
+				if (activeBrick.getColor() == Brick.RANDOM) {
 					ToolboxSet last = toolbox.getToolbox(toolbox.size() - 1);
 					for (int i = 0; i < last.size(); i++) {
 						Brick b = last.getBrick(i);
@@ -838,7 +838,7 @@ public class MainView extends View {
 				board = new Board(true, width);
 				boards.add(board);
 				boardIndex = 0;
-				activeBrick = new Brick(R.drawable.symbol_cursor, 0);
+				activeBrick = new Brick(R.drawable.symbol_cursor, Brick.WOOD);
 				toolbox = new Toolbox();
 				return false;
 			}

@@ -133,7 +133,7 @@ public class Board {
             for (int y = 0; y < 10; y++)
                 for (int x = 0; x < 10; x++)
                     if (this.bricks[x][y] != null)
-                        this.bricks[x][y].draw(board, 128 + 105 * x, 128 + 105 * y, 1, this.zoom * this.scale);
+                        this.bricks[x][y].draw(board, 128 + 105 * x, 128 + 105 * y, Brick.SPATIAL, this.zoom * this.scale);
         }
         // Board unit b lands at pixel (posX - 600·zoom + b·zoom)·scale. Example: size 800 gives
         // scale 0.667; at zoom 1.21 the image is 968 px wide and is drawn 1:1, shifted by posX.

@@ -28,17 +28,17 @@ public class ToolboxSet {
 	private Bitmap bitmap = null;
 	
 	/**
-	 * Cursor brick followed by six bricks built with the single-int constructor.
+	 * Cursor brick followed by six plain coloured bricks.
 	 */
 	public ToolboxSet() {
 		bricks = new Brick[7];
-		bricks[0] = new Brick(R.drawable.symbol_cursor, 0);
-		bricks[1] = new Brick(1);
-		bricks[2] = new Brick(2);
-		bricks[3] = new Brick(3);
-		bricks[4] = new Brick(4);
-		bricks[5] = new Brick(7);
-		bricks[6] = new Brick(8);
+		bricks[0] = new Brick(R.drawable.symbol_cursor, Brick.WOOD);
+		bricks[1] = new Brick(Brick.RED);
+		bricks[2] = new Brick(Brick.GREEN);
+		bricks[3] = new Brick(Brick.BLUE);
+		bricks[4] = new Brick(Brick.YELLOW);
+		bricks[5] = new Brick(Brick.WHITE);
+		bricks[6] = new Brick(Brick.BLACK);
 	}
 	
 	/**
@@ -69,10 +69,10 @@ public class ToolboxSet {
 			paint.setStyle(Paint.Style.FILL);
 			temp.drawRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), paint);
 			for(int i = 0; i < bricks.length; i++)
-				bricks[i].draw(temp, 10.0f, i * 150 + 10, 0, scale);
+				bricks[i].draw(temp, 10.0f, i * 150 + 10, Brick.FLAT, scale);
 		}
 		// draw only when the set is at least partly inside the toolbox
-		if(x > -160 && x < 1002)
+		if(x > -160 && x < Toolbox.WIDTH)
 			c.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(x * scale, this.y * scale, x * scale + bitmap.getWidth(), this.y * scale + bitmap.getHeight()), null);
 	}
 
@@ -114,7 +114,7 @@ public class ToolboxSet {
 	}
 
 	/**
-	 * Only color-6 bricks are persisted, so load must visit them in the same order as save.
+	 * Only RANDOM bricks are persisted, so load must visit them in the same order as save.
 	 */
 	public void load(BufferedReader reader) throws Exception {
 		y = Integer.parseInt(MainView.readLimitedString(reader, 4), 16);
@@ -122,7 +122,7 @@ public class ToolboxSet {
 			y -= 65536;
 		moveY(0);
 		for(int i = 0; i < bricks.length; i++)
-			if(bricks[i].getColor() == 6)
+			if(bricks[i].getColor() == Brick.RANDOM)
 				bricks[i] = new Brick(Brick.read(reader));
 	}
 
@@ -132,26 +132,26 @@ public class ToolboxSet {
 			y += 65536;
 		writer.write(String.format(Locale.getDefault(), "%04X", y));
 		for(int i = 0; i < bricks.length; i++)
-			if(bricks[i].getColor() == 6)
+			if(bricks[i].getColor() == Brick.RANDOM)
 				writer.write(bricks[i].toString());
 	}
 
 	/**
-	 * In the older format only the id of a color-6 brick is restored, and its existing color
+	 * In the older format only the id of a RANDOM brick is restored, and its existing color
 	 * stays.
 	 */
 	public void loadOld(DataInputStream in) throws IOException {
 		y = in.readInt();
 		moveY(0);
 		for(int i = 0; i < bricks.length; i++)
-			if(bricks[i].getColor() == 6)
+			if(bricks[i].getColor() == Brick.RANDOM)
 				bricks[i].setId(in.readInt());
 	}
 
 	public void saveOld(DataOutputStream out) throws IOException {
 		out.writeInt((int)(this.y + 0.5f));
 		for(int i = 0; i < bricks.length; i++)
-			if(bricks[i].getColor() == 6)
+			if(bricks[i].getColor() == Brick.RANDOM)
 				out.writeInt(bricks[i].getId());
 	}
 }
