@@ -165,7 +165,7 @@ public class MainView extends View {
 		// margin / scale converts the pixel margin into design units before drawing.
 		activeBrick.draw(canvas,
 				(ACTIVE_BUTTON_X + margin/scale) / ACTIVE_BUTTON_SCALE,
-				(float)(ACTIVE_BUTTON_Y),
+				ACTIVE_BUTTON_Y,
 				Brick.FLAT,
 				scale * ACTIVE_BUTTON_SCALE,
 				pressedButton == 0 ? 128 : 255);	// Half transparent while the active-brick button is pressed
@@ -232,8 +232,7 @@ public class MainView extends View {
 						} else if (inRange(event, MENU_BUTTONS_X1, 1278, 515, 150)) {
 
 							pressedButton = 10;		// Logout
-							MainActivity main = MainActivity.getInstance();
-							main.logout();
+							MainActivity.getInstance().logout();
 							return false;
 
 						}
@@ -387,8 +386,6 @@ public class MainView extends View {
 				&& inRange(event, 75, 75, 1050, 1050)) {
 
 
-			Brick brick = activeBrick;
-
 			// Randomize brick
 			if (activeBrick.getColor() == Brick.RANDOM) {
 				randomizeBrick();
@@ -401,7 +398,7 @@ public class MainView extends View {
 				int x = board.getFieldX(event.getX() - margin);
 				int y = board.getFieldY(event.getY());
 				if (x >= 0 && y >= 0) {
-					board.putBrick(x, y, brick);
+					board.putBrick(x, y, activeBrick);
 					invalidate();
 				}
 			}

@@ -94,7 +94,7 @@ public class Brick {
 						new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
 						null);
 				if(id == R.drawable.symbol_cursor){
-					temp = BitmapFactory.decodeResource(MainView.getInstance().getResources(), R.drawable.symbol_cursor);;
+					temp = BitmapFactory.decodeResource(MainView.getInstance().getResources(), R.drawable.symbol_cursor);
 					c.drawBitmap(temp,
 							new Rect(0, 0, temp.getWidth(), temp.getHeight()),
 							new RectF(scale, -3 * scale, 81 * scale, 77 * scale), paint);
@@ -108,7 +108,7 @@ public class Brick {
 						new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
 						null);
 				if(id == R.drawable.symbol_cursor){
-					temp = BitmapFactory.decodeResource(MainView.getInstance().getResources(), R.drawable.symbol_cursor);;
+					temp = BitmapFactory.decodeResource(MainView.getInstance().getResources(), R.drawable.symbol_cursor);
 					c.drawBitmap(temp,
 							new Rect(0, 0, temp.getWidth(), temp.getHeight()),
 							new RectF(-3 * scale, -3 * scale, 142 * scale, 142 * scale), paint);
@@ -323,8 +323,7 @@ public class Brick {
 		// Consumes exactly two hex characters, e.g. "0C" gives 12, the wood A brick. Codes 0, 2, 3
 		// and 4 yield null, and codes past the table end throw. The result is the shared table
 		// instance.
-		Brick result = getBrick(Integer.parseInt(MainView.readLimitedString(reader, 2), 16));
-		return result;
+		return getBrick(Integer.parseInt(MainView.readLimitedString(reader, 2), 16));
 	}
 
 	public void save(BufferedWriter writer) throws IOException{

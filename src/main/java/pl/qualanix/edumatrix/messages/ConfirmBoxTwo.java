@@ -63,7 +63,7 @@ public abstract class ConfirmBoxTwo {
         // shown.
         alertDialog.show();
         shown = true;
-        TextView text_message = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView text_message = alertDialog.findViewById(android.R.id.message);
         text_message.setGravity(Gravity.CENTER);
     }
 

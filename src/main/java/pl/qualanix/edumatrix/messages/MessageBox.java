@@ -51,7 +51,7 @@ public abstract class MessageBox {
         // shown.
         alertDialog.show();
         shown = true;
-        TextView text_message = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView text_message = alertDialog.findViewById(android.R.id.message);
         text_message.setGravity(Gravity.CENTER);
     }
 

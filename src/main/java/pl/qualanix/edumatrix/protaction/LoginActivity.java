@@ -103,7 +103,7 @@ public class LoginActivity extends EdumatrixActivity implements View.OnClickList
 	
 	@SuppressLint("InlinedApi")
 	protected void initPage() {
-		GridLayout gridLayout = (GridLayout)findViewById(R.id.login_window);
+		GridLayout gridLayout = findViewById(R.id.login_window);
 
 		Display display = getWindowManager().getDefaultDisplay();
 		Point outSize = new Point();
@@ -118,7 +118,7 @@ public class LoginActivity extends EdumatrixActivity implements View.OnClickList
 		paintFontRight.setStyle(Paint.Style.FILL);
 		paintFontRight.setTextAlign(Paint.Align.RIGHT);
 		// Text sizes scale with screen width: at 1000 px this gives 40 px.
-		paintFontRight.setTextSize((float)width / 25f);
+		paintFontRight.setTextSize(width / 25f);
 		paintFontRight.setTypeface(Typeface.DEFAULT);
 		
 		Paint paintFontCenter = new Paint();
@@ -126,7 +126,7 @@ public class LoginActivity extends EdumatrixActivity implements View.OnClickList
 		paintFontCenter.setAntiAlias(true);
 		paintFontCenter.setStyle(Paint.Style.FILL);
 		paintFontCenter.setTextAlign(Paint.Align.CENTER);
-		paintFontCenter.setTextSize((float)width / 22f);
+		paintFontCenter.setTextSize(width / 22f);
 		paintFontCenter.setTypeface(Typeface.DEFAULT_BOLD);
 		
 		Paint paintFontCenterSmall = new Paint();
@@ -134,12 +134,12 @@ public class LoginActivity extends EdumatrixActivity implements View.OnClickList
 		paintFontCenterSmall.setAntiAlias(true);
 		paintFontCenterSmall.setStyle(Paint.Style.FILL);
 		paintFontCenterSmall.setTextAlign(Paint.Align.CENTER);
-		paintFontCenterSmall.setTextSize((float)width / 32f);
+		paintFontCenterSmall.setTextSize(width / 32f);
 		paintFontCenterSmall.setTypeface(Typeface.DEFAULT);
 		
 		int sumHeight = 0;
 		for (int ii=0; ii<gridLayout.getChildCount(); ii++) {
-			View v = (View)gridLayout.getChildAt(ii);
+			View v = gridLayout.getChildAt(ii);
 			ViewGroup.LayoutParams params = v.getLayoutParams();
 			params.width = width;
 			// Exact class comparison: subclasses of these views match no branch and only get the
@@ -164,28 +164,28 @@ public class LoginActivity extends EdumatrixActivity implements View.OnClickList
 				}
 			} else if (v.getClass().equals(EditText.class)) {
 				if (ii < 4) {
-					((EditText)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)width / 25f);
+					((EditText)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, width / 25f);
 					params.height = height / 18;
 					params.width *= 4;
 					params.width /= 7;
 					sumHeight += params.height;
 				}
 				else {
-					((EditText)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)width / 22f);					
+					((EditText)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, width / 22f);					
 					// The info field takes what is left after the rows already counted, minus 1/16
 					// of the height. Only children placed before it in the grid are included in
 					// sumHeight.
 					params.height = height - sumHeight - (height >> 4);
 				}
 			} else if (v.getClass().equals(Button.class)) {
-				((Button)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)width / 25f);					
+				((Button)v).setTextSize(TypedValue.COMPLEX_UNIT_PX, width / 25f);					
 				params.height = height / 12;
 				sumHeight += params.height;
 			}
 			v.setLayoutParams(params);
 		}
 		
-		EditText editTextInfo = (EditText)findViewById(R.id.edit_text_info);
+		EditText editTextInfo = findViewById(R.id.edit_text_info);
 		
 		String br = System.getProperty("line.separator");
 		
