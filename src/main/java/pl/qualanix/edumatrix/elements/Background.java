@@ -88,7 +88,7 @@ public class Background {
 			return bitmap;
 	}
 
-	private void drawButton(Canvas canvas, float x1, float y1, float x2, float y2, int nameResource, int menuNr) {
+	private void drawButton(Canvas canvas, float x1, float y1, float x2, float y2, int nameResource, int buttonNr) {
 		int pressed = MainView.getInstance().getPressedButton();
 		Paint paintAlpha = new Paint();
 		paintAlpha.setAlpha(128);
@@ -96,9 +96,9 @@ public class Background {
 		Bitmap buttonBitmap = BitmapFactory.decodeResource(resources, R.drawable.button);
 		Rect buttonSrc = new Rect(0, 0, buttonBitmap.getWidth(), buttonBitmap.getHeight());
 		RectF buttonDest = new RectF(scale * x1, scale * y1, scale * x2, scale * y2);
-		canvas.drawBitmap(buttonBitmap, buttonSrc, buttonDest, pressed == menuNr ? paintAlpha : null);
+		canvas.drawBitmap(buttonBitmap, buttonSrc, buttonDest, pressed == buttonNr ? paintAlpha : null);
 		Paint paintFont = new Paint();
-		paintFont.setColor((enabledButtons[menuNr]) ? Color.BLACK : Color.rgb(144, 144, 144));
+		paintFont.setColor((enabledButtons[buttonNr]) ? Color.BLACK : Color.rgb(144, 144, 144));
 		paintFont.setAntiAlias(true);
 		paintFont.setStyle(Paint.Style.FILL);
 		paintFont.setTextAlign(Paint.Align.CENTER);
@@ -121,11 +121,11 @@ public class Background {
 	 * The cached image is not cleared here, so the new text color shows only after clear() or a
 	 * press.
 	 */
-	public void setButtonEnabled(int menuNr, boolean enabled) {
-		enabledButtons[menuNr] = enabled;
+	public void setButtonEnabled(int buttonNr, boolean enabled) {
+		enabledButtons[buttonNr] = enabled;
 	}
 
-	public boolean isButtonEnabled(int menuNr) {
-		return enabledButtons[menuNr];
+	public boolean isButtonEnabled(int buttonNr) {
+		return enabledButtons[buttonNr];
 	}
 }

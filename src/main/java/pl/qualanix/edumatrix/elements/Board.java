@@ -726,9 +726,9 @@ public class Board {
      * Returns the written path, or null if the folder can't be made or writing fails.
      */
     public String export() {
-        File public_dirtory = new File(Environment.getExternalStorageDirectory() + "/Pictures/Edumatrix");
-        if (!public_dirtory.exists()) {
-            if (!public_dirtory.mkdirs())
+        File publicDirectory = new File(Environment.getExternalStorageDirectory() + "/Pictures/Edumatrix");
+        if (!publicDirectory.exists()) {
+            if (!publicDirectory.mkdirs())
                 return null;
         }
 
@@ -739,7 +739,7 @@ public class Board {
         do {
             i++;
             String name = String.format(Locale.getDefault(), "image%04d.png", i);
-            file = new File(public_dirtory, name);
+            file = new File(publicDirectory, name);
         } while (file.exists());
 
         FileOutputStream outputStream = null;
